@@ -55,19 +55,19 @@ includeUnstable = false
                 text = new TomlWriter().writeToString(parsed);
                 FilesSupport.writeAtomic(config, text.getBytes(StandardCharsets.UTF_8));
             }
-            Object value = parsed.get("includeUnstable");
+            Object unstable = parsed.get("includeUnstable");
             Object major = parsed.get("allowMajorUpdates");
             boolean addMajorDefault = !parsed.contains("allowMajorUpdates");
             // Only the three known keys are allowed. includeUnstable is required.
             // allowMajorUpdates may be absent, in which case it counts as false.
-            if (!(value instanceof Boolean) || !(addMajorDefault || major instanceof Boolean) || !Set.of("includeUnstable", "allowMajorUpdates", "installOnce").containsAll(parsed.valueMap().keySet()) || !(requested instanceof List<?> items) || items.stream().anyMatch(item -> !(item instanceof String)))
+            if (!(unstable instanceof Boolean) || !(addMajorDefault || major instanceof Boolean) || !Set.of("includeUnstable", "allowMajorUpdates", "installOnce").containsAll(parsed.valueMap().keySet()) || !(requested instanceof List<?> items) || items.stream().anyMatch(item -> !(item instanceof String)))
                 throw new IOException("Expected boolean includeUnstable/allowMajorUpdates and a string array installOnce in " + config);
             String defaults = (addMajorDefault ? "\n" + MAJOR_DEFAULT : "") + (addInstallDefault ? "\n" + INSTALL_DEFAULT : "");
             // Missing defaults are appended to the current text, including the rewritten form when
             // installOnce was cleared.
             if (!defaults.isEmpty()) FilesSupport.writeAtomic(config, (text + defaults).getBytes(StandardCharsets.UTF_8));
             // distinct keeps the first occurrence of each modid, in order.
-            return new UpdaterConfig((Boolean) value, !addMajorDefault && (Boolean) major, items.stream().map(String.class::cast).distinct().toList());
+            return new UpdaterConfig((Boolean) unstable, !addMajorDefault && (Boolean) major, items.stream().map(String.class::cast).distinct().toList());
         } catch (RuntimeException error) {
             throw new IOException("Invalid updater configuration: " + config, error);
         }
